@@ -1,0 +1,32 @@
+package app.ui;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.mivadex.ScanScore.ImageActivity;
+import com.mivadex.ScanScore.ImagesGallery;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+public class OpenImageListener implements View.OnClickListener {
+
+    public final ImagesGallery gallery;
+    public final int position;
+
+    @Override
+    public void onClick(View v) {
+        ArrayList<Bitmap> images = ImagesGallery.imagesGallery;
+        Objects.requireNonNull(this.gallery);
+        // The index travels in a static field, not in the Intent, so it must be set before
+        // ImageActivity starts.
+        ImagesGallery.seletecIndex = position;
+        gallery.startActivity(new Intent(gallery, ImageActivity.class));
+    }
+
+    public OpenImageListener(ImagesGallery gallery, int position) {
+        this.gallery = gallery;
+        this.position = position;
+    }
+}

@@ -1,0 +1,3 @@
+package com.alvizo.scanning;
+
+public final class R {}

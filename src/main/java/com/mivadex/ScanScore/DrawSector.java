@@ -1,0 +1,45 @@
+package com.mivadex.ScanScore;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+public class DrawSector {
+    public PointF center;
+    public float radius;
+    public float startAngle;
+    public float sweepAngle;
+    public Paint paint;
+    public void draw(Canvas canvas)
+    {
+        // sweepAngle acts as the end angle here: the drawn sweep is end minus start, wrapped once,
+        // so start 300 and end 30 draws 90 degrees.
+        float sa = sweepAngle - startAngle;
+        if(sa < 0)
+        {
+            sa += 360;
+        }
+         canvas.drawArc( new RectF(center.x-radius, center.y-radius, center.x+radius, center.y+radius),
+                startAngle, sa , true, paint);
+    }
+    public
+    DrawSector(PointF Center, float Radius, float StartAngle,
+               float SweepAngle, Paint Paint
+    )
+    {
+
+        // Copied, so later changes to the caller's point do not move the sector.
+        center = new PointF();
+        center.set(Center);
+        radius = Radius;
+        startAngle = StartAngle;
+        sweepAngle = SweepAngle;
+        paint = Paint;
+    }
+
+    public void setPainter(Paint paint)
+    {
+        this.paint = paint;
+    }
+}
