@@ -39,7 +39,9 @@ public class StringHelper {
         Log.d(tag, builder.toString());
     }
     public static String appendExceptionLabel(RecyclerView attacher, StringBuilder builder) {
-        builder.append(attacher.exceptionLabel());
+        // exceptionLabel() is package-private: the same label through public members.
+        builder.append(" " + attacher + ", adapter:" + attacher.getAdapter() + ", layout:"
+                + attacher.getLayoutManager() + ", context:" + attacher.getContext());
         return builder.toString();
     }
     public static String concatInt(String text, int num) {

@@ -29,15 +29,15 @@ public class DocumentCutout {
     public static boolean regulateCorners(@NonNull final Corners borders,
                            @NonNull final Point biggestSize) {
         try {
-            // Corners are converted to native order before the call. The second reorderCorners
+            // Corners are converted to native order before the call. The second swapCorners
             // maps the result back into Corners order.
-            final Point pointsNative[] = ImageSdkLibrary.reorderCorners(borders.points);
+            final Point pointsNative[] = ImageSdkLibrary.swapCorners(borders.points);
             // The adjusted result is read back from pointsNative, so nRegulate writes into the
             // array it is given.
             final boolean success = nRegulate(pointsNative, biggestSize);
             // On failure borders is left unchanged.
             if (success) {
-                borders.setCorners(ImageSdkLibrary.reorderCorners(pointsNative));
+                borders.setCorners(ImageSdkLibrary.swapCorners(pointsNative));
             }
             return success;
         } catch (final ImageSdkException ignored) {
@@ -52,7 +52,7 @@ public class DocumentCutout {
     public static boolean validateCorners(@NonNull final Corners borders, @NonNull final Point imageSize) {
         final boolean result;
         try {
-            final Point pointsNative[] = ImageSdkLibrary.reorderCorners(borders.points);
+            final Point pointsNative[] = ImageSdkLibrary.swapCorners(borders.points);
             result = nValidate(pointsNative, imageSize);
         } catch (final ImageSdkException ignored) {
             return false;
@@ -90,7 +90,7 @@ public class DocumentCutout {
             this.geometry = 0;
             nFreeGeometry(previous);
 
-            this.geometry = nCheckGeometry(ImageSdkLibrary.reorderCorners(corners.points),
+            this.geometry = nCheckGeometry(ImageSdkLibrary.swapCorners(corners.points),
                     imageSize, result);
         } catch (final ImageSdkException exc) {
             // After any native error there is no geometry, so both checks report false.

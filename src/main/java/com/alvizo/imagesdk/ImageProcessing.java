@@ -112,8 +112,8 @@ public class ImageProcessing extends Anchor {
             // nDetect receives the caller's Bundle, so detection settings and any values it writes
             // share that Bundle.
             Point[] points = this.nDetect(image, parameters);
-            // reorderCorners converts the native point order into Corners order.
-            Corners corners = new Corners(ImageSdkLibrary.reorderCorners(points));
+            // swapCorners converts the native point order into Corners order.
+            Corners corners = new Corners(ImageSdkLibrary.swapCorners(points));
 
             // Geometry checking is enabled through the "check-geometry" key; an absent key reads
             // as false.
@@ -140,7 +140,7 @@ public class ImageProcessing extends Anchor {
         try {
             // A null corners throws NullPointerException on corners.points, which is caught and
             // gives null.
-            return this.nRefine(image, 1073741824, ImageSdkLibrary.reorderCorners(corners.points));
+            return this.nRefine(image, 1073741824, ImageSdkLibrary.swapCorners(corners.points));
         } catch (ImageSdkException | NullPointerException ignore) {
         }
         return null;

@@ -346,8 +346,8 @@ public class ImageSdkLibrary {
         return new DocumentCutout();
     }
 
-    public CutoutAverageF newCutoutAverageInstance(int maxVertexes){
-        return new CutoutAverageF(1, maxVertexes);
+    public CutoutAverage newCutoutAverageInstance(int maxVertexes){
+        return new CutoutAverage(1, maxVertexes);
     }
 
     /**

@@ -68,7 +68,7 @@ public class MetaImage extends Anchor {
      */
     @Keep
     public MetaImage(long picture) {
-        super(ImageSdkLibrary.a());
+        super(ImageSdkLibrary.getAnchor());
         this._picture = picture;
     }
 
@@ -77,7 +77,7 @@ public class MetaImage extends Anchor {
      * @param bitmap Source bitmap
      */
     public MetaImage(Bitmap bitmap) {
-        super(ImageSdkLibrary.a());
+        super(ImageSdkLibrary.getAnchor());
         // Same as the metadata constructors, but with an empty metadata Bundle.
         this._picture = this.create(bitmap, new Bundle());
     }
@@ -92,11 +92,11 @@ public class MetaImage extends Anchor {
      */
     @Deprecated
     public MetaImage(Bitmap bitmap, ContentResolver resolver, Uri metadata) {
-        super(ImageSdkLibrary.a());
+        super(ImageSdkLibrary.getAnchor());
         try {
             // The resolver argument is ignored. Metadata is read through
             // ImageSdkLibrary.getContext() instead.
-            this._picture = this.create(bitmap, ImageSdkLibrary.a(ImageSdkLibrary.getContext(), metadata));
+            this._picture = this.create(bitmap, ImageSdkLibrary.readMetadata(ImageSdkLibrary.getContext(), metadata));
         } catch (ImageSdkException e) {
             // A constructor must assign the final _picture or throw. SDK failures are rethrown
             // unchecked, with the original exception kept as the cause.
@@ -114,9 +114,9 @@ public class MetaImage extends Anchor {
      * @param metadata file Uri to obtain metadata
      */
     public MetaImage(Bitmap bitmap, Context context, Uri metadata) {
-        super(ImageSdkLibrary.a());
+        super(ImageSdkLibrary.getAnchor());
         try {
-            this._picture = this.create(bitmap, ImageSdkLibrary.a(context, metadata));
+            this._picture = this.create(bitmap, ImageSdkLibrary.readMetadata(context, metadata));
         } catch (ImageSdkException e) {
             IllegalStateException exception = new IllegalStateException(e.getMessage());
             exception.initCause(e);
@@ -131,11 +131,11 @@ public class MetaImage extends Anchor {
      * @param metadata Image Path to obtain metadata
      */
     public MetaImage(Bitmap bitmap, String metadata) {
-        super(ImageSdkLibrary.a());
+        super(ImageSdkLibrary.getAnchor());
         try {
             // A null path makes the File constructor throw NullPointerException before the SDK is
             // reached.
-            this._picture = this.create(bitmap, ImageSdkLibrary.a(new File(metadata)));
+            this._picture = this.create(bitmap, ImageSdkLibrary.readFileMetadata(new File(metadata)));
         } catch (ImageSdkException e) {
             IllegalStateException exception = new IllegalStateException(e.getMessage());
             exception.initCause(e);

@@ -223,6 +223,12 @@ public class ImagesGallery extends Activity {
     public void onBackPressed() {
         returnResult();
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // The answer goes to the callback that selectPictures handed RuntimePermissions.
+        RuntimePermissions.instance().onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
     public void selectPictures(int titleResID, boolean multiple) {
         selectPictures(getString(titleResID), multiple);
     }
