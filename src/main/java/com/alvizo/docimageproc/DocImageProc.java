@@ -124,11 +124,11 @@ public class DocImageProc {
         // On failure the four corner fields keep their previous values, so only the return value
         // shows that nothing was detected.
         if (intCorners != null) {
-            // Indices 0 to 3 map here to upper-left, upper-right, bottom-left and bottom-right.
+            // Corners hold upper-left, upper-right, bottom-right and bottom-left at indices 0 to 3.
             corners6.ptUL = new Point(intCorners.points[0].x, intCorners.points[0].y);
             corners6.ptUR = new Point(intCorners.points[1].x, intCorners.points[1].y);
-            corners6.ptBL = new Point(intCorners.points[2].x, intCorners.points[2].y);
-            corners6.ptBR = new Point(intCorners.points[3].x, intCorners.points[3].y);
+            corners6.ptBL = new Point(intCorners.points[3].x, intCorners.points[3].y);
+            corners6.ptBR = new Point(intCorners.points[2].x, intCorners.points[2].y);
             result = true;
         } else {
             result = false;
