@@ -26,7 +26,7 @@ import okhttp3.RequestBody;
  * body or "{}".
  */
 public class UploadFileTask extends AsyncTask<String, Void, String> {
-    public String serverUrl = "https://api.scan-service.example/scan/v1/";
+    public String serverUrl = System.getProperty("scanscore.upload.url", "https://api.scan-service.example/scan/v1/");
 
     @Override
     public String doInBackground(String... strings) {
