@@ -33,25 +33,24 @@ public final class ShareObserver implements Observer {
             // The authority must match the FileProvider declared for the app, or getUriForFile
             // throws IllegalArgumentException.
             String authority = activity2.getPackageName() + ".fileprovider";
-            Objects.requireNonNull((SharedItem) list.get(0));
-            Uri fileUri = FileProvider.getUriForFile(activity2, authority, new File((String) null));
+            SharedItem item = (SharedItem) list.get(0);
+            Objects.requireNonNull(item);
+            Uri fileUri = FileProvider.getUriForFile(activity2, authority, new File(item.path));
             intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, fileUri);
-            Objects.requireNonNull((SharedItem) list.get(0));
-            intent.setType(null);
+            intent.setType(item.mimeType);
         } else if (list.size() > 1) {
-            // Sharing several items always ends in an exception here
+            // One Uri an item; the items share the first one's type.
             ArrayList arrayList = new ArrayList();
             Iterator it = list.iterator();
-            if (!it.hasNext()) {
-                new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList);
-                throw null;
-            }
-            SharedItem item = (SharedItem) it.next();
             String authority = activity2.getPackageName() + ".fileprovider";
-            Objects.requireNonNull(item);
-            arrayList.add(FileProvider.getUriForFile(activity2, authority, new File((String) null)));
-            throw null;
+            while (it.hasNext()) {
+                SharedItem item = (SharedItem) it.next();
+                Objects.requireNonNull(item);
+                arrayList.add(FileProvider.getUriForFile(activity2, authority, new File(item.path)));
+            }
+            intent = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayList);
+            intent.setType(((SharedItem) list.get(0)).mimeType);
         }
         if (intent != null) {
             Intent intent2 = Intent.createChooser(intent, activity2.getString(R.string.share_output_title));
