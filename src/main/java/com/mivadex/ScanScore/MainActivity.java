@@ -131,6 +131,8 @@ public class MainActivity extends AppCompatActivity {
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok, DismissListener.INSTANCE)
                     .show();
+            // The page that failed is dropped; the code stays and the next page is captured.
+            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAPTURE);
         }
         MetaImage page = identity.result.getValue();
         if (page != null && page != shownResult) {

@@ -164,6 +164,10 @@ public class CaptureTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+        assertTrue(ImagesGallery.imagesGallery.isEmpty());
+        capture(sheet(70, 60));
+        assertEquals(1, ImagesGallery.imagesGallery.size());
+        assertGalleryOpensWithTheCode();
     }
 
     @Test
