@@ -28,7 +28,8 @@ public class UploadThread extends Thread {
             // get() blocks until the task finishes, which is why this runs on a separate Thread.
             String result = (String) asyncTask.get();
             JSONObject reader = new JSONObject(result);
-            // A reply without a "result" key throws JSONException, and no dialog is shown.
+            // A reply without a "result" key throws JSONException; a failure is shown like a reply,
+            // so the spinner never stays.
             gallery.pictureSink = reader.getString("result");//Parsing of the Server's Response
             // Only this exact text counts as success. It is then replaced by a localized message
             // and the shared list by a new empty one. Any other reply is shown as-is.
@@ -36,30 +37,33 @@ public class UploadThread extends Thread {
                 gallery.pictureSink = gallery.activity.getString(R.string.FileSuccess);
                 ImagesGallery.imagesGallery = new ArrayList<Bitmap>();//clear the array List
             }
-            //Insert the Response Messages int the UI Thread
-            gallery.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    //Hide the Dialog
-                    gallery.progressDialog.dismiss();
-                    //Generate The Message
-                    String resultString = gallery.pictureSink;
-                    //Show the Message
-                    AlertDialog.Builder builder = new AlertDialog.Builder(gallery);
-                    builder.setMessage(resultString);
-                    builder.setCancelable(true);
-                    builder.setPositiveButton("Ok", new OkListener(gallery));
-                    AlertDialog alert = builder.create();
-                    alert.show();
-                }
-            });
         } catch (ExecutionException e) {
             e.printStackTrace();
+            gallery.pictureSink = gallery.activity.getString(R.string.UploadFailed);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            gallery.pictureSink = gallery.activity.getString(R.string.UploadFailed);
         } catch (JSONException e) {
             e.printStackTrace();
+            gallery.pictureSink = gallery.activity.getString(R.string.UploadFailed);
         }
+        //Insert the Response Messages int the UI Thread
+        gallery.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                //Hide the Dialog
+                gallery.progressDialog.dismiss();
+                //Generate The Message
+                String resultString = gallery.pictureSink;
+                //Show the Message
+                AlertDialog.Builder builder = new AlertDialog.Builder(gallery);
+                builder.setMessage(resultString);
+                builder.setCancelable(true);
+                builder.setPositiveButton("Ok", new OkListener(gallery));
+                AlertDialog alert = builder.create();
+                alert.show();
+            }
+        });
     }
 
     public UploadThread(ImagesGallery imagesGallery) {

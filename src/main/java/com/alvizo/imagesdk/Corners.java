@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Arrays;
+
 /** The class encapsulates 4 document corner points. */
 public class Corners implements Cloneable, Parcelable {
 	/**
@@ -15,7 +17,7 @@ public class Corners implements Cloneable, Parcelable {
 	 */
 	static public final int LENGTH = 4;
 
-	public final Point[] points;
+	public Point[] points;
 
 	/**
 	 * Null in gives null out; otherwise returns a new instance with its own Point objects.
@@ -68,6 +70,8 @@ public class Corners implements Cloneable, Parcelable {
 		try {
 			final Corners cloned = (Corners)super.clone();
 			if (cloned != null) {
+				// super.clone() shares this array; the clone gets its own points before the copy.
+				cloned.points = new Point[] {new Point(),new Point(),new Point(),new Point()};
 				cloned.setCorners(points);
 			}
 			return cloned;
@@ -91,6 +95,12 @@ public class Corners implements Cloneable, Parcelable {
 			return false;
 		}
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		// Equal corners hash alike, as equals compares the points by index.
+		return Arrays.hashCode(this.points);
 	}
 
 	public void reset() {

@@ -87,7 +87,7 @@ public class ImageSdkLibrary {
          * Held weakly so this singleton does not keep the Application alive.
          */
         @Deprecated
-        public WeakReference<Application> application;
+        public WeakReference<Application> application = new WeakReference<>(null);
     }
 
     /**
@@ -266,7 +266,7 @@ public class ImageSdkLibrary {
                 populateMetadata(metadata, inputStream);
             }
         } catch (NullPointerException | IOException | SecurityException e) {
-            throw new ImageSdkException("Cannot open image stream $contentUri", e);
+            throw new ImageSdkException(e, "Cannot open image stream %s", contentUri);
         }
 
         return metadata;
@@ -288,7 +288,7 @@ public class ImageSdkLibrary {
                 populateMetadata(metadata, inputStream);
             }
         } catch (IOException | SecurityException e) {
-            throw new ImageSdkException("Cannot open image file $file", e);
+            throw new ImageSdkException(e, "Cannot open image file %s", file);
         }
 
         return metadata;
@@ -463,7 +463,7 @@ public class ImageSdkLibrary {
      */
     @Deprecated
     public static Context getContext(){
-        // Throws once the Application has been collected.
+        // Throws before load() and once the Application has been collected.
         Application application = LibraryState.INSTANCE.application.get();
         if (application != null) {
             return application;

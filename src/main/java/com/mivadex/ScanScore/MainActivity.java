@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvizo.imagesdk.MetaImage;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -75,7 +76,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String pictureSink() {
-        return getExternalCacheDir().getAbsolutePath();
+        // Null while external storage is unavailable; the app's own cache serves then.
+        File sink = getExternalCacheDir();
+        return (sink != null ? sink : getCacheDir()).getAbsolutePath();
     }
 
     @Override

@@ -85,6 +85,8 @@ public class QRCodeActivity extends AppCompatActivity {
                 }
                 else {
                     File pictureSink = getExternalCacheDir();
+                    // Null while external storage is unavailable; the app's own cache serves then.
+                    if (pictureSink == null) pictureSink = getCacheDir();
                     // Request code 1 must match the check in onActivityResult, or the scanned
                     // value is ignored.
                     startActivityForResult(SimpleScannerActivity.newIntent(QRCodeActivity.this, MainActivity.mIdentity.SdkFactory, pictureSink.getAbsolutePath(), "camera-prefs", true), 1);

@@ -40,6 +40,10 @@ public class SdkJavaTest {
         assertEquals(new Corners(A, B, C, D), Corners.CREATOR.createFromParcel(parcel));
         assertNotEquals(new Corners(B, A, C, D), corners);
         assertThrows(IllegalArgumentException.class, () -> corners.setCorners(new Point[]{A, B, C}));
+
+        Corners clone = corners.clone();
+        clone.points[0].set(9, 9);
+        assertEquals(new Corners(A, B, C, D), corners);
     }
 
     @Test

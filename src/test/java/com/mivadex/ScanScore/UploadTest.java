@@ -89,4 +89,12 @@ public class UploadTest {
         assertEquals("No QR code was sent", shadowOf(dialog).getMessage().toString());
         assertEquals(3, ImagesGallery.imagesGallery.size());
     }
+
+    @Test
+    public void anUnreachableServerIsShownAsAFailureAndThePagesStay() throws Exception {
+        server.stop(0);
+        AlertDialog dialog = upload("SHEET-5");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.UploadFailed), shadowOf(dialog).getMessage().toString());
+        assertEquals(3, ImagesGallery.imagesGallery.size());
+    }
 }

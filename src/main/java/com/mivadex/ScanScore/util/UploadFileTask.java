@@ -51,9 +51,10 @@ public class UploadFileTask extends AsyncTask<String, Void, String> {
             for (int i = 0; i < ImagesGallery.imagesGallery.size(); i++)
                 imageWriter.write(new MetaImage(ImagesGallery.imagesGallery.get(i))); // Write all pages to PDF file
         } catch (ImageWriterException e) {
-            // A writer error is only logged; the upload below still goes ahead with whatever file
-            // is at that path.
+            // No upload after a writer error, or a stale or partial file at that path would go;
+            // callers get the failure answer.
             Log.e("ImageSDK", "Error on save file", e);
+            return "{}";
         }
 
 
@@ -66,7 +67,7 @@ public class UploadFileTask extends AsyncTask<String, Void, String> {
         File file1 = new File(pdfFileName);
 
         multipartBuilder.addFormDataPart("image", "image.pdf",
-                RequestBody.create(MediaType.parse("pdf"), file1));
+                RequestBody.create(MediaType.parse("application/pdf"), file1));
 
         // The listener discards progress values.
         ProgressRequestBody progressRequestBody = new ProgressRequestBody(multipartBuilder.build(), new ProgressRequestBody.Listener() {
@@ -89,7 +90,7 @@ public class UploadFileTask extends AsyncTask<String, Void, String> {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // On network failure, callers get an empty JSON object.
+        // On network failure, as on a writer error, callers get an empty JSON object.
         return "{}";
     }
 
