@@ -37,13 +37,7 @@ public class UploadThread extends Thread {
                 gallery.pictureSink = gallery.activity.getString(R.string.FileSuccess);
                 ImagesGallery.imagesGallery = new ArrayList<Bitmap>();//clear the array List
             }
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-            gallery.pictureSink = gallery.activity.getString(R.string.UploadFailed);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            gallery.pictureSink = gallery.activity.getString(R.string.UploadFailed);
-        } catch (JSONException e) {
+        } catch (ExecutionException | InterruptedException | JSONException e) {
             e.printStackTrace();
             gallery.pictureSink = gallery.activity.getString(R.string.UploadFailed);
         }
