@@ -21,7 +21,7 @@ public class OpenImageListener implements View.OnClickListener {
         Objects.requireNonNull(this.gallery);
         // The index travels in a static field, not in the Intent, so it must be set before
         // ImageActivity starts.
-        ImagesGallery.seletecIndex = position;
+        ImagesGallery.selectedIndex = position;
         gallery.startActivity(new Intent(gallery, ImageActivity.class));
     }
 

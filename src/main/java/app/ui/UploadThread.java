@@ -30,16 +30,16 @@ public class UploadThread extends Thread {
             JSONObject reader = new JSONObject(result);
             // A reply without a "result" key throws JSONException; a failure is shown like a reply,
             // so the spinner never stays.
-            gallery.pictureSink = reader.getString("result");//Parsing of the Server's Response
+            gallery.uploadResponse = reader.getString("result");//Parsing of the Server's Response
             // Only this exact text counts as success. It is then replaced by a localized message
             // and the shared list by a new empty one. Any other reply is shown as-is.
-            if (gallery.pictureSink.equals("Image uploaded!")) {//Checking the Server's Responce
-                gallery.pictureSink = gallery.activity.getString(R.string.FileSuccess);
+            if (gallery.uploadResponse.equals("Image uploaded!")) {//Checking the Server's Responce
+                gallery.uploadResponse = gallery.activity.getString(R.string.FileSuccess);
                 ImagesGallery.imagesGallery = new ArrayList<Bitmap>();//clear the array List
             }
         } catch (ExecutionException | InterruptedException | JSONException e) {
             e.printStackTrace();
-            gallery.pictureSink = gallery.activity.getString(R.string.UploadFailed);
+            gallery.uploadResponse = gallery.activity.getString(R.string.UploadFailed);
         }
         //Insert the Response Messages int the UI Thread
         gallery.runOnUiThread(new Runnable() {
@@ -48,7 +48,7 @@ public class UploadThread extends Thread {
                 //Hide the Dialog
                 gallery.progressDialog.dismiss();
                 //Generate The Message
-                String resultString = gallery.pictureSink;
+                String resultString = gallery.uploadResponse;
                 //Show the Message
                 AlertDialog.Builder builder = new AlertDialog.Builder(gallery);
                 builder.setMessage(resultString);

@@ -21,8 +21,8 @@ public class ImageActivity extends Activity {
         activity = this;
 
         ImageView imgScore = (ImageView) findViewById(R.id.img_score);
-        // seletecIndex must be set within imagesGallery before this starts, or get throws.
-        Bitmap selectedBitmap = ImagesGallery.imagesGallery.get(ImagesGallery.seletecIndex);
+        // selectedIndex must be set within imagesGallery before this starts, or get throws.
+        Bitmap selectedBitmap = ImagesGallery.imagesGallery.get(ImagesGallery.selectedIndex);
         imgScore.setImageBitmap(selectedBitmap);
         ((Button) findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
             @Override

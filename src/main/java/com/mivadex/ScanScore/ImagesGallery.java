@@ -39,11 +39,11 @@ public class ImagesGallery extends Activity {
     public String qrCode;
     public ProgressDialog progressDialog;
     /**
-     * Static and shared with ImageActivity, which shows the bitmap at seletecIndex, so both
+     * Static and shared with ImageActivity, which shows the bitmap at selectedIndex, so both
      * survive across activities.
      */
     public static ArrayList<Bitmap> imagesGallery = new ArrayList<>();
-    public static int seletecIndex = 0;
+    public static int selectedIndex = 0;
     /**
      * Rebuilds every tile from imagesGallery, three per row. Tile listeners hold their list index,
      * so rerun this after the list changes. For example, 7 images give 3 rows, the last holding
@@ -83,20 +83,20 @@ public class ImagesGallery extends Activity {
             imageView.setLayoutParams(params);
             imageView.setImageBitmap(bmp);
 
-            ImageView  imdDelete = new ImageView(this);
-            imdDelete.setImageResource(R.drawable.close_img);
+            ImageView  imgDelete = new ImageView(this);
+            imgDelete.setImageResource(R.drawable.close_img);
             RelativeLayout.LayoutParams imgDeleteparams = new RelativeLayout.LayoutParams(100, 100);
             // -1 is RelativeLayout.TRUE, pinning the delete button to the tile's right edge.
             imgDeleteparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
-            imdDelete.setLayoutParams(imgDeleteparams);
+            imgDelete.setLayoutParams(imgDeleteparams);
             // Both listeners get position i, valid only until the list changes.
-            imdDelete.setOnClickListener(new RemoveImageListener(this,i));
+            imgDelete.setOnClickListener(new RemoveImageListener(this,i));
             imageView.setOnClickListener(new OpenImageListener(this,i));
-            RelativeLayout relemoveImage = new RelativeLayout(this);
-            relemoveImage.setLayoutParams( new RelativeLayout.LayoutParams(200, 400));
-            relemoveImage.addView(imageView);
-            relemoveImage.addView(imdDelete);
-            colView.addView(relemoveImage);
+            RelativeLayout imageTile = new RelativeLayout(this);
+            imageTile.setLayoutParams( new RelativeLayout.LayoutParams(200, 400));
+            imageTile.addView(imageView);
+            imageTile.addView(imgDelete);
+            colView.addView(imageTile);
 
 
 
@@ -155,8 +155,8 @@ public class ImagesGallery extends Activity {
                         R.string.No,
                         new GalleryReloadListener(ImagesGallery.this));
 
-                AlertDialog alert11 = alertBuilder.create();
-                alert11.show();
+                AlertDialog alert = alertBuilder.create();
+                alert.show();
             }
         });
         ImageView imgPlus = (ImageView) findViewById(R.id.img_plus);
@@ -174,19 +174,19 @@ public class ImagesGallery extends Activity {
     }
 
     /**
-     * parentActivity is stored under "QRCode", the key onCreate reads into qrCode. preferencesName
+     * qrCode is stored under "QRCode", the key onCreate reads into qrCode. preferencesName
      * may be null.
      */
     public static Intent newIntent(@NonNull Context context, @NonNull SdkFactory sdkFactory,
                                    @NonNull String pictureSink, @Nullable String preferencesName,
-                                   boolean forceSingleShot, String parentActivity) {
+                                   boolean forceSingleShot, String qrCode) {
 
         Intent intent = new Intent(context, ImagesGallery.class);
         intent.putExtra("sdk-factory", new ParcelableHolder(sdkFactory));
         intent.putExtra("picture-sink", pictureSink);
         intent.putExtra(PREFERENCES_NAME, preferencesName);
         intent.putExtra(FORCE_SINGLE_SHOT, forceSingleShot);
-        intent.putExtra("QRCode", parentActivity);
+        intent.putExtra("QRCode", qrCode);
         return intent;
     }
 
@@ -232,7 +232,7 @@ public class ImagesGallery extends Activity {
     public void selectPictures(int titleResID, boolean multiple) {
         selectPictures(getString(titleResID), multiple);
     }
-    public String pictureSink;
+    public String uploadResponse;
     public void selectPictures(final String title, final boolean multiple) {
 
         // The picker opens only once the storage permission is granted. A denial does nothing.
