@@ -19,7 +19,7 @@ public final class ShareListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         MainIdentity identity = MainActivity.mIdentity;
-        new ActionTask(identity.SdkFactory, new File(activity.getCacheDir(), "shared"), new IdentityCallback(identity))
+        new ActionTask(identity.sdkFactory, new File(activity.getCacheDir(), "shared"), new IdentityCallback(identity))
                 .execute(ImagesGallery.imagesGallery.toArray(new Bitmap[0]));
     }
 

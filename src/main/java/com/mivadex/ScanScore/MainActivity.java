@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         mIdentity.sharedItems.observe(this, new ShareObserver(this));
 
         qrCode = PreferenceManager.getDefaultSharedPreferences(this).getString("QRCode", null);
-        startActivityForResult(QRCodeActivity.newIntent(this, mIdentity.SdkFactory, pictureSink(), null, false, qrCode), REQUEST_QR_CODE);
+        startActivityForResult(QRCodeActivity.newIntent(this, mIdentity.sdkFactory, pictureSink(), null, false, qrCode), REQUEST_QR_CODE);
     }
 
     public String pictureSink() {
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
             shownResult = page;
             pageView.setImageBitmap(page.getBitmap());
             ImagesGallery.imagesGallery.add(page.getBitmap());
-            startActivityForResult(ImagesGallery.newIntent(this, identity.SdkFactory, pictureSink(), null, false, qrCode), REQUEST_GALLERY);
+            startActivityForResult(ImagesGallery.newIntent(this, identity.sdkFactory, pictureSink(), null, false, qrCode), REQUEST_GALLERY);
         }
     }
 }

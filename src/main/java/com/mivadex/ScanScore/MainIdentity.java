@@ -25,7 +25,7 @@ import app.ui.StatusResult;
  * result. The tasks report here on the UI thread, and the activity observes the LiveData.
  */
 public class MainIdentity {
-    public final SdkFactory SdkFactory;
+    public final SdkFactory sdkFactory;
     /**
      * The corners of the page, in Corners order; CropTask sets them.
      */
@@ -50,7 +50,7 @@ public class MainIdentity {
     public final LiveSignal<List<SharedItem>> sharedItems = new LiveSignal<>();
 
     public MainIdentity(@NonNull SdkFactory sdkFactory) {
-        this.SdkFactory = sdkFactory;
+        this.sdkFactory = sdkFactory;
     }
 
     public void showProgress(boolean show) {
@@ -64,7 +64,7 @@ public class MainIdentity {
         page = image;
         cropStage = 0;
         showProgress(true);
-        new CropTask(SdkFactory, new IdentityTaskHost(this)).execute(image);
+        new CropTask(sdkFactory, new IdentityTaskHost(this)).execute(image);
     }
 
     public void startProcessing(Bundle params) {
@@ -80,7 +80,7 @@ public class MainIdentity {
         processPending = false;
         cropStage = 0;
         showProgress(true);
-        resultTask = new ResultTask(SdkFactory, new Corners(cropModel), params,
+        resultTask = new ResultTask(sdkFactory, new Corners(cropModel), params,
                 new IdentityRunnableCallback(this, new IdentityRunnable(this)));
         resultTask.execute(page);
     }

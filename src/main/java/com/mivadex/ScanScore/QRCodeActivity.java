@@ -89,7 +89,7 @@ public class QRCodeActivity extends AppCompatActivity {
                     if (pictureSink == null) pictureSink = getCacheDir();
                     // Request code 1 must match the check in onActivityResult, or the scanned
                     // value is ignored.
-                    startActivityForResult(SimpleScannerActivity.newIntent(QRCodeActivity.this, MainActivity.mIdentity.SdkFactory, pictureSink.getAbsolutePath(), "camera-prefs", true), 1);
+                    startActivityForResult(SimpleScannerActivity.newIntent(QRCodeActivity.this, MainActivity.mIdentity.sdkFactory, pictureSink.getAbsolutePath(), "camera-prefs", true), 1);
 
                 }
 

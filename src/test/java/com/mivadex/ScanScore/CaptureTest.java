@@ -133,7 +133,7 @@ public class CaptureTest {
 
     @Test
     public void licensedTheSheetIsFoundCutAndFiltered() {
-        MainActivity.mIdentity.SdkFactory.library = new ImageSdkLibrary();
+        MainActivity.mIdentity.sdkFactory.library = new ImageSdkLibrary();
         activity.paramsFragment.originalCheck.setChecked(false);
         capture(sheet(70, 60));
         Bitmap page = ImagesGallery.imagesGallery.get(0);
@@ -147,7 +147,7 @@ public class CaptureTest {
 
     @Test
     public void licensedASmallSheetWaitsForProcess() {
-        MainActivity.mIdentity.SdkFactory.library = new ImageSdkLibrary();
+        MainActivity.mIdentity.sdkFactory.library = new ImageSdkLibrary();
         capture(sheet(30, 20));
         assertEquals(1, MainActivity.mIdentity.cropStage);
         assertEquals(new Corners(new Point(10, 5), new Point(39, 5), new Point(39, 24), new Point(10, 24)),
@@ -156,7 +156,7 @@ public class CaptureTest {
 
     @Test
     public void licensedAPictureWithNoSheetIsStatus4() {
-        MainActivity.mIdentity.SdkFactory.library = new ImageSdkLibrary();
+        MainActivity.mIdentity.sdkFactory.library = new ImageSdkLibrary();
         capture(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
         assertEquals(4, MainActivity.mIdentity.errorResult.getValue().status);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -173,7 +173,7 @@ public class CaptureTest {
     @Test
     public void processingAskedForWhileBusyIsAppliedWhenTheTaskEnds() {
         MainIdentity identity = MainActivity.mIdentity;
-        identity.SdkFactory.library = new ImageSdkLibrary();
+        identity.sdkFactory.library = new ImageSdkLibrary();
         identity.page = new MetaImage(sheet(70, 60));
         identity.cropModel.setCorners(new Corners(new Point(10, 5), new Point(79, 5), new Point(79, 64), new Point(10, 64)));
         identity.startProcessing(new Bundle());

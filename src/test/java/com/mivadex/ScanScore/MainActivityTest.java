@@ -27,7 +27,7 @@ public class MainActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(QRCodeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("SHEET-7", next.getStringExtra("QRCode"));
-        assertEquals(MainActivity.mIdentity.SdkFactory, next.<com.mivadex.ScanScore.util.ParcelableHolder>getParcelableExtra("sdk-factory").get());
+        assertEquals(MainActivity.mIdentity.sdkFactory, next.<com.mivadex.ScanScore.util.ParcelableHolder>getParcelableExtra("sdk-factory").get());
     }
 
     @Test

@@ -23,7 +23,7 @@ public class QRCodeActivityTest {
     public void showsAndStoresTheCodeScansAnotherAndReturnsIt() {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity.mIdentity = new MainIdentity(new SdkFactory(app));
-        Intent intent = QRCodeActivity.newIntent(app, MainActivity.mIdentity.SdkFactory,
+        Intent intent = QRCodeActivity.newIntent(app, MainActivity.mIdentity.sdkFactory,
                 app.getCacheDir().getAbsolutePath(), null, false, "SHEET-1");
         QRCodeActivity activity = Robolectric.buildActivity(QRCodeActivity.class, intent).setup().get();
         assertEquals("SHEET-1", activity.codeValueView.getText().toString());

@@ -57,7 +57,7 @@ public class UploadTest {
     public AlertDialog upload(String code) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         gallery = Robolectric.buildActivity(ImagesGallery.class,
-                ImagesGallery.newIntent(app, MainActivity.mIdentity.SdkFactory, app.getCacheDir().getPath(), null, false, code)).setup().get();
+                ImagesGallery.newIntent(app, MainActivity.mIdentity.sdkFactory, app.getCacheDir().getPath(), null, false, code)).setup().get();
         gallery.findViewById(R.id.img_upload).performClick();
         // The upload's own thread waits for the reply, then hands the dialog to the UI thread.
         for (int i = 0; i < 1000 && ShadowAlertDialog.getLatestAlertDialog() == gallery.progressDialog; i++) {

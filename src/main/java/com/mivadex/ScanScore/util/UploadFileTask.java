@@ -40,7 +40,7 @@ public class UploadFileTask extends AsyncTask<String, Void, String> {
         // Every run uses the same path.
         final String pdfFileName = new File(storageDir, "ScannedSheetMusic.pdf").getAbsolutePath();
         // 258 selects the PDF writer
-        try (ImageWriter imageWriter = MainActivity.mIdentity.SdkFactory.createImageWriter(258)) {
+        try (ImageWriter imageWriter = MainActivity.mIdentity.sdkFactory.createImageWriter(258)) {
 
             imageWriter.open(pdfFileName); // Open pdf file for write
             // Additional parameters is not required
