@@ -11,7 +11,6 @@ public final class IdentityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainIdentity identity = this.identity;
         // Does nothing unless processing is pending, then applies the stored processParams.
         if (identity.processPending) {
             identity.applyProcessing(identity.processParams);

@@ -1,11 +1,8 @@
 package app.ui;
 
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 
 import com.mivadex.ScanScore.ImagesGallery;
-
-import java.util.ArrayList;
 
 /**
  * After the upload dialog, returns the gallery result. The button index is ignored.
@@ -16,7 +13,6 @@ public class OkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ArrayList<Bitmap> images = ImagesGallery.imagesGallery;
         gallery.returnResult();
     }
 

@@ -1,13 +1,11 @@
 package app.ui;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 
 import com.mivadex.ScanScore.ImageActivity;
 import com.mivadex.ScanScore.ImagesGallery;
 
-import java.util.ArrayList;
 import java.util.Objects;
 
 public class OpenImageListener implements View.OnClickListener {
@@ -17,7 +15,6 @@ public class OpenImageListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ArrayList<Bitmap> images = ImagesGallery.imagesGallery;
         Objects.requireNonNull(this.gallery);
         // The index travels in a static field, not in the Intent, so it must be set before
         // ImageActivity starts.

@@ -26,7 +26,7 @@ public class UploadThread extends Thread {
             UploadFileTask asyncTask = new UploadFileTask();
             asyncTask.execute(gallery.qrCode);
             // get() blocks until the task finishes, which is why this runs on a separate Thread.
-            String result = (String) asyncTask.get();
+            String result = asyncTask.get();
             JSONObject reader = new JSONObject(result);
             // A reply without a "result" key throws JSONException; a failure is shown like a reply,
             // so the spinner never stays.

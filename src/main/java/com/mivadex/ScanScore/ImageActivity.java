@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 public class ImageActivity extends Activity {
@@ -20,11 +19,11 @@ public class ImageActivity extends Activity {
         // Kept so the cancel listener can finish this activity.
         activity = this;
 
-        ImageView imgScore = (ImageView) findViewById(R.id.img_score);
+        ImageView imgScore = findViewById(R.id.img_score);
         // selectedIndex must be set within imagesGallery before this starts, or get throws.
         Bitmap selectedBitmap = ImagesGallery.imagesGallery.get(ImagesGallery.selectedIndex);
         imgScore.setImageBitmap(selectedBitmap);
-        ((Button) findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 activity.finish();

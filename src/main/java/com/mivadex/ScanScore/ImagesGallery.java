@@ -117,18 +117,18 @@ public class ImagesGallery extends Activity {
         Intent intent = getIntent();
         // Echoed back unchanged by returnResult.
         qrCode = intent.getStringExtra("QRCode");
-         imageContainer = (LinearLayout) findViewById(R.id.lyImages);
+         imageContainer = findViewById(R.id.lyImages);
 
         imageContainer.setBackgroundColor(getResources().getColor(R.color.black));
 
-        ImageView imCamera = (ImageView) findViewById(R.id.imgCamera);
+        ImageView imCamera = findViewById(R.id.imgCamera);
         imCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 returnResult();
             }
         });
-        ImageView imUpload = (ImageView) findViewById(R.id.img_upload);
+        ImageView imUpload = findViewById(R.id.img_upload);
         imUpload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,7 +139,7 @@ public class ImagesGallery extends Activity {
             }
         });
 
-        ImageView imgTrash = (ImageView) findViewById(R.id.img_trash);
+        ImageView imgTrash = findViewById(R.id.img_trash);
         imgTrash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,7 +159,7 @@ public class ImagesGallery extends Activity {
                 alert.show();
             }
         });
-        ImageView imgPlus = (ImageView) findViewById(R.id.img_plus);
+        ImageView imgPlus = findViewById(R.id.img_plus);
         imgPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -56,15 +56,14 @@ public class QRCodeActivity extends AppCompatActivity {
         Intent intent = getIntent();
         ParcelableHolder holder = intent.getParcelableExtra("sdk-factory");
 
-        SdkFactory sdkFactory = ((SdkFactory) holder.get());
+        SdkFactory sdkFactory = holder.get();
         // newIntent always sets this extra. A launch without it fails here, because new File(null)
         // throws.
         pictureSink = new File(intent.getStringExtra("picture-sink"));
         if (!pictureSink.exists() || !pictureSink.isDirectory()) {
-            Log.w("ImageSDK", new StringBuilder("Invalid picture sink specified: ").append(Utils.toDebugString(pictureSink)).toString());
+            Log.w("ImageSDK", "Invalid picture sink specified: " + Utils.toDebugString(pictureSink));
             finish();
         }
-        intent.getStringExtra(PREFERENCES_NAME);
 
         // The field starts false, so a missing extra means false.
         forceSingleShot = intent.getBooleanExtra(FORCE_SINGLE_SHOT, forceSingleShot);

@@ -30,7 +30,6 @@ public class SimpleScannerActivity extends Activity implements ZXingScannerView.
         super.onCreate(savedInstanceState);
         scannerView = new ZXingScannerView(this);
         setContentView(scannerView);
-        getIntent();
 
 
     }

@@ -27,7 +27,6 @@ public class LiveSignal<T> extends MediatorLiveData<T> {
         // enough.
         if (observer instanceof ObserverWrapper<?> && observers.remove(observer)) {
             super.removeObserver(observer);
-            super.removeObserver(observer);
             return;
         }
         // The caller passed the original observer, but LiveData holds its wrapper, so the wrapper
