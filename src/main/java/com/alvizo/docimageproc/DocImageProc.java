@@ -119,7 +119,7 @@ public class DocImageProc {
         bundle.putInt("hiT", corners6.hiT);
         final com.alvizo.imagesdk.Corners intCorners = this.processing.detectDocumentCorners(img, bundle);
         // Read even when detection fails. getBoolean yields false if the key was never written.
-        corners6.isSmartCropMode = bundle.getBoolean("isSmartCropMode");
+        corners6.isSmartCropMode = bundle.getBoolean(ImageSdkLibrary.SDK_IS_SMART_CROP);
         final boolean result;
         // On failure the four corner fields keep their previous values, so only the return value
         // shows that nothing was detected.

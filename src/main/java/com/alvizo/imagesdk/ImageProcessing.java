@@ -117,15 +117,15 @@ public class ImageProcessing extends Anchor {
 
             // Geometry checking is enabled through the "check-geometry" key; an absent key reads
             // as false.
-            if (parameters.getBoolean("check-geometry")) {
+            if (parameters.getBoolean(ImageSdkLibrary.SDK_CHECK_DOCUMENT_GEOMETRY)) {
                 DocumentCutout geometry = new DocumentCutout();
                 // The same Bundle goes to the native geometry check as its attributes.
                 geometry.updateGeometry(corners, nBounds(image), parameters);
 
                 // Results are written back under "fullness-checked" and "distortion-checked". If
                 // the check fails, both are false.
-                parameters.putBoolean("fullness-checked", geometry.isFullnessChecked());
-                parameters.putBoolean("distortion-checked", geometry.isDistortionChecked());
+                parameters.putBoolean(ImageSdkLibrary.SDK_DOCUMENT_FULLNESS_CHECKED, geometry.isFullnessChecked());
+                parameters.putBoolean(ImageSdkLibrary.SDK_DOCUMENT_DISTORTION_CHECKED, geometry.isDistortionChecked());
             }
             return corners;
         } catch (ImageSdkException | NullPointerException ignore) {

@@ -33,7 +33,7 @@ public class ImageSdkException extends RuntimeException {
         // construction throws a format exception.
         super(String.format(message, args));
         // Logs at debug level under the "ScanningSDK" tag every time this form is constructed.
-        Log.d("ScanningSDK", "ImageSdkException " + this.getMessage());
+        Log.d(ImageSdkLibrary.TAG, "ImageSdkException " + this.getMessage());
     }
 
     /**
@@ -48,6 +48,6 @@ public class ImageSdkException extends RuntimeException {
         // Keeps thrw as the cause. The message is formatted as in the varargs form without a
         // cause.
         super(String.format(message, args), thrw);
-        Log.d("ScanningSDK", "ImageSdkException " + this.getMessage());
+        Log.d(ImageSdkLibrary.TAG, "ImageSdkException " + this.getMessage());
     }
 }

@@ -86,8 +86,8 @@ public class ImagesGallery extends Activity {
             ImageView  imgDelete = new ImageView(this);
             imgDelete.setImageResource(R.drawable.close_img);
             RelativeLayout.LayoutParams imgDeleteparams = new RelativeLayout.LayoutParams(100, 100);
-            // -1 is RelativeLayout.TRUE, pinning the delete button to the tile's right edge.
-            imgDeleteparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+            // Pins the delete button to the tile's right edge.
+            imgDeleteparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
             imgDelete.setLayoutParams(imgDeleteparams);
             // Both listeners get position i, valid only until the list changes.
             imgDelete.setOnClickListener(new RemoveImageListener(this,i));

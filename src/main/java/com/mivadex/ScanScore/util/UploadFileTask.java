@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.mivadex.ScanScore.ImagesGallery;
 import com.mivadex.ScanScore.MainActivity;
+import com.alvizo.imagesdk.ImageSdkLibrary;
 import com.alvizo.imagesdk.ImageWriter;
 import com.alvizo.imagesdk.ImageWriterException;
 import com.alvizo.imagesdk.MetaImage;
@@ -39,8 +40,7 @@ public class UploadFileTask extends AsyncTask<String, Void, String> {
         storageDir.mkdirs();
         // Every run uses the same path.
         final String pdfFileName = new File(storageDir, "ScannedSheetMusic.pdf").getAbsolutePath();
-        // 258 selects the PDF writer
-        try (ImageWriter imageWriter = MainActivity.mIdentity.sdkFactory.createImageWriter(258)) {
+        try (ImageWriter imageWriter = MainActivity.mIdentity.sdkFactory.createImageWriter(ImageSdkLibrary.IMAGE_WRITER_PDF)) {
 
             imageWriter.open(pdfFileName); // Open pdf file for write
             // Additional parameters is not required
