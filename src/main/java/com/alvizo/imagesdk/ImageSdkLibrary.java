@@ -499,7 +499,7 @@ public class ImageSdkLibrary {
     public static final int IMAGE_WRITER_UNKNOWN = -1;
     public static final int IMAGE_WRITER_JPEG = 0;
     public static final int IMAGE_WRITER_PNG = 1;
-    public static final int IMAGE_WRITER_WEBM = 2;
+    public static final int IMAGE_WRITER_WEBP = 2;
     public static final int IMAGE_WRITER_TIFF = 257;
     public static final int IMAGE_WRITER_PDF = 258;
     public static final int IMAGE_WRITER_PNG_EXT = 259;

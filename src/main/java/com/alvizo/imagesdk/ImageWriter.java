@@ -121,13 +121,13 @@ public class ImageWriter implements Closeable, ImageFileWriter {
     @SuppressLint("UnknownNullness")
     public void open(@NonNull String path) throws ImageWriterException {
         try {
-            // Picks the backend by type and replaces writer on each call. JPEG, PNG and WEBM use
+            // Picks the backend by type and replaces writer on each call. JPEG, PNG and WEBP use
             // JavaImageWriter; TIFF, PDF and PNG_EXT use the native writer; any other type,
             // including IMAGE_WRITER_UNKNOWN, fails.
             switch (type) {
                 case ImageSdkLibrary.IMAGE_WRITER_PNG:
                 case ImageSdkLibrary.IMAGE_WRITER_JPEG:
-                case ImageSdkLibrary.IMAGE_WRITER_WEBM:
+                case ImageSdkLibrary.IMAGE_WRITER_WEBP:
                     // Use Java image writer
                     writer = new JavaImageWriter(type, new File(path), null);
                     break;

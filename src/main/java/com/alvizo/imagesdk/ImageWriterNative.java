@@ -25,7 +25,7 @@ public class ImageWriterNative extends ImageWriterBase implements FileImageWrite
         public static final int UNKNOWN = -1;
         public static final int JPEG = ImageSdkLibrary.IMAGE_WRITER_JPEG;
         public static final int PNG = ImageSdkLibrary.IMAGE_WRITER_PNG;
-        public static final int WEBM = ImageSdkLibrary.IMAGE_WRITER_WEBM;
+        public static final int WEBP = ImageSdkLibrary.IMAGE_WRITER_WEBP;
         public static final int TIFF = ImageSdkLibrary.IMAGE_WRITER_TIFF;
         public static final int PDF = ImageSdkLibrary.IMAGE_WRITER_PDF;
         public static final int PNG_EXT = ImageSdkLibrary.IMAGE_WRITER_PNG_EXT;

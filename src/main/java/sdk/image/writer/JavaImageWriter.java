@@ -31,7 +31,7 @@ public class JavaImageWriter extends ImageWriterBase {
             case ImageSdkLibrary.IMAGE_WRITER_PNG:
                 format = Bitmap.CompressFormat.PNG;
                 break;
-            case ImageSdkLibrary.IMAGE_WRITER_WEBM:
+            case ImageSdkLibrary.IMAGE_WRITER_WEBP:
                 format = Bitmap.CompressFormat.WEBP;
                 break;
             default:
