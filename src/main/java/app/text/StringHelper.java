@@ -38,10 +38,10 @@ public class StringHelper {
         builder.append(fragment);
         Log.d(tag, builder.toString());
     }
-    public static String appendExceptionLabel(RecyclerView attacher, StringBuilder builder) {
+    public static String appendExceptionLabel(RecyclerView recyclerView, StringBuilder builder) {
         // exceptionLabel() is package-private: the same label through public members.
-        builder.append(" " + attacher + ", adapter:" + attacher.getAdapter() + ", layout:"
-                + attacher.getLayoutManager() + ", context:" + attacher.getContext());
+        builder.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:"
+                + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
         return builder.toString();
     }
     public static String concatInt(String text, int num) {

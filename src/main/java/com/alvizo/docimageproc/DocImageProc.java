@@ -102,12 +102,12 @@ public class DocImageProc {
      *
      * @param img      Изображение.
      * @param preview  Всегда должен быть <b>false</b>.
-     * @param corners6 Это результирующий параметр.
+     * @param corners Это результирующий параметр.
      * @return <b>true</b> в случае успеха.
      * @see #correctDocument(Metaimage, Corners)
      */
     public boolean detectDocumentCorners(@NonNull final Metaimage img, final boolean preview,
-                                         @NonNull final PxDocCorners corners6) {
+                                         @NonNull final PxDocCorners corners) {
         // Only the non-preview path exists; true is rejected before any native work.
         if (preview) {
             throw new IllegalArgumentException("preview is not supported yet");
@@ -115,20 +115,20 @@ public class DocImageProc {
         // The thresholds reach the detector through this Bundle under the keys "lowT" and "hiT".
         // The detector may write values back into the same Bundle.
         final Bundle bundle = new Bundle();
-        bundle.putInt("lowT", corners6.lowT);
-        bundle.putInt("hiT", corners6.hiT);
+        bundle.putInt("lowT", corners.lowT);
+        bundle.putInt("hiT", corners.hiT);
         final com.alvizo.imagesdk.Corners intCorners = this.processing.detectDocumentCorners(img, bundle);
         // Read even when detection fails. getBoolean yields false if the key was never written.
-        corners6.isSmartCropMode = bundle.getBoolean(ImageSdkLibrary.SDK_IS_SMART_CROP);
+        corners.isSmartCropMode = bundle.getBoolean(ImageSdkLibrary.SDK_IS_SMART_CROP);
         final boolean result;
         // On failure the four corner fields keep their previous values, so only the return value
         // shows that nothing was detected.
         if (intCorners != null) {
             // Corners hold upper-left, upper-right, bottom-right and bottom-left at indices 0 to 3.
-            corners6.ptUL = new Point(intCorners.points[0].x, intCorners.points[0].y);
-            corners6.ptUR = new Point(intCorners.points[1].x, intCorners.points[1].y);
-            corners6.ptBL = new Point(intCorners.points[3].x, intCorners.points[3].y);
-            corners6.ptBR = new Point(intCorners.points[2].x, intCorners.points[2].y);
+            corners.ptUL = new Point(intCorners.points[0].x, intCorners.points[0].y);
+            corners.ptUR = new Point(intCorners.points[1].x, intCorners.points[1].y);
+            corners.ptBL = new Point(intCorners.points[3].x, intCorners.points[3].y);
+            corners.ptBR = new Point(intCorners.points[2].x, intCorners.points[2].y);
             result = true;
         } else {
             result = false;

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
  * in finalize.
  */
 public class DocumentCutout {
-    public static native long nCheckGeometry(@NonNull final Point[] corrners,
+    public static native long nCheckGeometry(@NonNull final Point[] corners,
                                @NonNull Point imageSize, @Nullable Bundle attribs);
 
     public static native boolean nIsFullnessChecked(final long geometry);

@@ -9,13 +9,13 @@ public class DrawSector {
     public PointF center;
     public float radius;
     public float startAngle;
-    public float sweepAngle;
+    public float endAngle;
     public Paint paint;
     public void draw(Canvas canvas)
     {
-        // sweepAngle acts as the end angle here: the drawn sweep is end minus start, wrapped once,
-        // so start 300 and end 30 draws 90 degrees.
-        float sa = sweepAngle - startAngle;
+        // The drawn sweep is end minus start, wrapped once, so start 300 and end 30 draws 90
+        // degrees.
+        float sa = endAngle - startAngle;
         if(sa < 0)
         {
             sa += 360;
@@ -25,7 +25,7 @@ public class DrawSector {
     }
     public
     DrawSector(PointF Center, float Radius, float StartAngle,
-               float SweepAngle, Paint Paint
+               float EndAngle, Paint Paint
     )
     {
 
@@ -34,7 +34,7 @@ public class DrawSector {
         center.set(Center);
         radius = Radius;
         startAngle = StartAngle;
-        sweepAngle = SweepAngle;
+        endAngle = EndAngle;
         paint = Paint;
     }
 

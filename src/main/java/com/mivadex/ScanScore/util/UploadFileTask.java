@@ -64,10 +64,10 @@ public class UploadFileTask extends AsyncTask<String, Void, String> {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("qr",strings[0]);
 
-        File file1 = new File(pdfFileName);
+        File pdfFile = new File(pdfFileName);
 
         multipartBuilder.addFormDataPart("image", "image.pdf",
-                RequestBody.create(MediaType.parse("application/pdf"), file1));
+                RequestBody.create(MediaType.parse("application/pdf"), pdfFile));
 
         // The listener discards progress values.
         ProgressRequestBody progressRequestBody = new ProgressRequestBody(multipartBuilder.build(), new ProgressRequestBody.Listener() {
