@@ -68,10 +68,6 @@ public class ImageSdkLibrary {
             Log.d(TAG, "Cannot load native library", e);
             nativeLoaded = false;
         }
-        // Assigned here although declared further down. The declaration has no initializer, so it
-        // does not reset this value. It matches document ids of the form "image:<id>" where the id
-        // has no whitespace.
-        documentIdPattern = Pattern.compile("^image:(\\S+)$");
     }
     /**
      * Process-wide holder for the current Anchor and application; every load() call replaces both.
@@ -217,7 +213,10 @@ public class ImageSdkLibrary {
         // fallback query
         return context.getContentResolver().query(contentUri, projection, null, null, null);
     }
-    public static Pattern documentIdPattern;
+    /**
+     * Matches document ids of the form "image:<id>" where the id has no whitespace.
+     */
+    public static Pattern documentIdPattern = Pattern.compile("^image:(\\S+)$");
 
     /**
      * Read information about given image

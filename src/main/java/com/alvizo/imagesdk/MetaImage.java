@@ -100,9 +100,7 @@ public class MetaImage extends Anchor {
         } catch (ImageSdkException e) {
             // A constructor must assign the final _picture or throw. SDK failures are rethrown
             // unchecked, with the original exception kept as the cause.
-            IllegalStateException exception = new IllegalStateException(e.getMessage());
-            exception.initCause(e);
-            throw exception;
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -118,9 +116,7 @@ public class MetaImage extends Anchor {
         try {
             this._picture = this.create(bitmap, ImageSdkLibrary.readMetadata(context, metadata));
         } catch (ImageSdkException e) {
-            IllegalStateException exception = new IllegalStateException(e.getMessage());
-            exception.initCause(e);
-            throw exception;
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -137,9 +133,7 @@ public class MetaImage extends Anchor {
             // reached.
             this._picture = this.create(bitmap, ImageSdkLibrary.readFileMetadata(new File(metadata)));
         } catch (ImageSdkException e) {
-            IllegalStateException exception = new IllegalStateException(e.getMessage());
-            exception.initCause(e);
-            throw exception;
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -152,9 +146,7 @@ public class MetaImage extends Anchor {
         try {
             this._picture = this.duplicate(image._picture);
         } catch (ImageSdkException e) {
-            IllegalStateException exception = new IllegalStateException(e.getMessage());
-            exception.initCause(e);
-            throw exception;
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
